@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +40,11 @@ public class MainActivityTest {
 
     @Test
     public void startShowsStoredRoutineRow() {
-        Routine r = new Routine();
-        r.title = "打卡";
+        Routine r = Phone.appRoutine("com.example.work");
         r.hour = 7;
         r.minute = 5;
         r.daysMask = Routine.WEEKDAYS;
-        r.type = Routine.TYPE_APP;
-        r.targetPackage = "com.example.work";
-        r.targetLabel = "工作台";
-        RoutineStore.save(RuntimeEnvironment.getApplication(), Collections.singletonList(r));
+        Phone.store(r);
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 
