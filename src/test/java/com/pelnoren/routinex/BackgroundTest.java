@@ -81,7 +81,7 @@ public class BackgroundTest {
     public void alarmForDisabledOrUnknownRoutineDoesNothing() {
         Routine gone = Phone.appRoutine("com.example.work");
         r.enabled = false;
-        RoutineStore.save(app, Arrays.asList(r));
+        Phone.store(r);
         fireAlarm();
         r = gone;
         fireAlarm();
