@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,6 +54,10 @@ public class EditActivityTest {
         return Robolectric.buildActivity(EditActivity.class, i).setup().get();
     }
 
+    private static String toolbarTitle(EditActivity e) {
+        return ((Toolbar) e.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
     private static void editTitle(EditActivity e, String title) {
         e.findViewById(R.id.rowTitle).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -77,6 +83,7 @@ public class EditActivityTest {
         main.get().findViewById(R.id.fab).performClick();
         EditActivity e = Robolectric.buildActivity(EditActivity.class,
                 shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        assertEquals("新建任务", toolbarTitle(e));
 
         editTitle(e, " 早签到 ");
         e.findViewById(R.id.rowTime).performClick();
@@ -114,12 +121,18 @@ public class EditActivityTest {
     @Test
     public void saveWithoutAppIsRefused() {
         EditActivity e = open(null);
+        assertEquals("新建任务", toolbarTitle(e));
         assertEquals(View.GONE, e.findViewById(R.id.btnDelete).getVisibility());
 
         e.findViewById(R.id.btnSave).performClick();
 
         assertEquals("请先选择目标应用", ShadowToast.getTextOfLatestToast());
         assertTrue(RoutineStore.load(app).isEmpty());
+
+        e = Robolectric.buildActivity(EditActivity.class,
+                new Intent(app, EditActivity.class).putExtra("rid", "gone")).setup().get();
+        assertEquals("an unknown id opens as a new task", "新建任务", toolbarTitle(e));
+        assertEquals(View.GONE, e.findViewById(R.id.btnDelete).getVisibility());
     }
 
     @Test
@@ -157,6 +170,7 @@ public class EditActivityTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
 
         EditActivity e = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        assertEquals("编辑任务", toolbarTitle(e));
         editTitle(e, "午签到");
         e.findViewById(R.id.btnSave).performClick();
         List<Routine> all = RoutineStore.load(app);
