@@ -129,8 +129,7 @@ public class EditActivityTest {
         assertEquals("请先选择目标应用", ShadowToast.getTextOfLatestToast());
         assertTrue(RoutineStore.load(app).isEmpty());
 
-        e = Robolectric.buildActivity(EditActivity.class,
-                new Intent(app, EditActivity.class).putExtra("rid", "gone")).setup().get();
+        e = open(new Routine()); // a fresh id that nothing stored
         assertEquals("an unknown id opens as a new task", "新建任务", toolbarTitle(e));
         assertEquals(View.GONE, e.findViewById(R.id.btnDelete).getVisibility());
     }
