@@ -104,7 +104,7 @@ public class EditActivity extends AppCompatActivity {
             tvShot.setText("直接打开应用");
         else
             tvShot.setText(r.shortcutLabel != null && !r.shortcutLabel.isEmpty()
-                    ? r.shortcutLabel : (r.uri.isEmpty() ? "未选择" : "已设置"));
+                    ? r.shortcutLabel : (r.uri == null || r.uri.isEmpty() ? "未选择" : "已设置"));
         // An empty title shows a placeholder, because save() later fills it from the shortcut or
         // app label.
         String t = r.title == null ? "" : r.title;

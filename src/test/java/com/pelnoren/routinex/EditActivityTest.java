@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -132,6 +133,18 @@ public class EditActivityTest {
         e = open(new Routine()); // a fresh id that nothing stored
         assertEquals("an unknown id opens as a new task", "新建任务", toolbarTitle(e));
         assertEquals(View.GONE, e.findViewById(R.id.btnDelete).getVisibility());
+    }
+
+    @Test
+    public void actionResultWithoutUriShowsUnsetAndIsRefusedOnSave() {
+        EditActivity e = open(Phone.store(Phone.appRoutine("com.example.work")));
+        e.findViewById(R.id.rowShot).performClick();
+        Intent request = shadowOf(e).getNextStartedActivityForResult().intent;
+        shadowOf(e).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("kind", "shot"));
+
+        assertEquals("未选择", ((TextView) e.findViewById(R.id.tvShot)).getText().toString());
+        e.findViewById(R.id.btnSave).performClick();
+        assertEquals("请选择要执行的快捷方式", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
