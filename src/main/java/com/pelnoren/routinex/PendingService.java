@@ -15,6 +15,9 @@ import android.os.Looper;
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /** 锁屏期间的待执行：起一个前台服务，等用户一解锁就立刻执行。 */
 public class PendingService extends Service {
     private static final String ACTION_START = "com.pelnoren.routinex.PENDING_START";
@@ -31,7 +34,8 @@ public class PendingService extends Service {
      * settling are only touched there.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String rid;
+    /** Every routine started while locked runs after the unlock, each once, in start order. */
+    private final Set<String> rids = new LinkedHashSet<>();
     private boolean done;
     private boolean settling;
     private BroadcastReceiver unlockRx;
@@ -48,13 +52,14 @@ public class PendingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent can be null after a START_STICKY restart. The service then stops if no
         // routine is found.
-        rid = intent != null ? intent.getStringExtra(EXTRA_RID) : null;
+        String rid = intent != null ? intent.getStringExtra(EXTRA_RID) : null;
         Routine r = RoutineStore.find(this, rid);
         Logx.i(this, "服务启动 rid=" + rid + " 找到任务=" + (r != null));
         if (r == null) {
             stopSelf();
             return START_NOT_STICKY;
         }
+        rids.add(rid);
         String title = r.title != null && !r.title.isEmpty() ? r.title : r.shortcutLabel;
 
         try {
@@ -88,6 +93,8 @@ public class PendingService extends Service {
 
         // 兜底：超时清理，防止一直挂着
         handler.removeCallbacksAndMessages(null);
+        // A settle delay cancelled here starts over from the poll below.
+        settling = false;
         handler.postDelayed(this::stopSelf, TIMEOUT_MS);
         // 兜底：轮询 + 立刻查一次当前状态
         Logx.i(this, "开始轮询锁屏状态，当前 isLocked=" + Util.isLocked(this));
@@ -129,13 +136,15 @@ public class PendingService extends Service {
         handler.removeCallbacks(poll);
         // The routine is reloaded so its current state is used. If it was deleted meanwhile,
         // nothing runs.
-        Routine r = RoutineStore.find(this, rid);
-        if (r != null) {
-            Logx.i(this, "执行（来自 " + source + "）:" + r.title);
-            int code = Runner.execute(this, r, "解锁");
-            // Only result code 2 is reported as a failure. Every other code counts as success.
-            String msg = (code == 2 ? "执行失败：" : "解锁后已执行：") + r.title;
-            Notifier.toast(this, msg);
+        for (String rid : rids) {
+            Routine r = RoutineStore.find(this, rid);
+            if (r != null) {
+                Logx.i(this, "执行（来自 " + source + "）:" + r.title);
+                int code = Runner.execute(this, r, "解锁");
+                // Only result code 2 is reported as a failure. Every other code counts as success.
+                String msg = (code == 2 ? "执行失败：" : "解锁后已执行：") + r.title;
+                Notifier.toast(this, msg);
+            }
         }
         stopSelf();
     }

@@ -123,6 +123,24 @@ public class BackgroundTest {
     }
 
     @Test
+    public void deferredRunsOfTwoRoutinesDueWhileLockedBothRunAfterUnlock() {
+        lock(true);
+        ServiceController<PendingService> c = startPending();
+        r = Phone.appRoutine("com.example.work");
+        r.title = "签到";
+        RoutineStore.upsert(app, r);
+        PendingService.start(app, r.id);
+        c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        lock(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        List<String> runs = History.recentLines(app, 30);
+        assertEquals(2, runs.size());
+        assertTrue(runs.get(0).contains("  成功  解锁  签到"));
+        assertTrue(runs.get(1).contains("  成功  解锁  打卡"));
+    }
+
+    @Test
     public void deferredRunFindsUnlockByPolling() {
         lock(true);
         ServiceController<PendingService> c = startPending();
