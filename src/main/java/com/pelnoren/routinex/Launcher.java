@@ -49,7 +49,7 @@ public class Launcher {
     }
 
     /**
-     * 用 su 执行 am start（-a VIEW -d uri）触发快捷方式。
+     * 用 su 执行 am start（-a VIEW -d uri，必要时 -p 目标包名）触发快捷方式。
      * 仅 root；uri 单引号转义。
      */
     private static boolean runViaRoot(Context ctx, Routine r) {
@@ -58,6 +58,12 @@ public class Launcher {
         String esc = r.uri.replace("'", "%27");
         String cmd = "am start -a android.intent.action.VIEW -f 0x10000000 -d '" + esc + "'";
         try {
+            // As in the fallback, the target package is pinned when the uri names neither a
+            // package nor a component, so the start cannot go to another app.
+            Intent it = Intent.parseUri(r.uri, Intent.URI_INTENT_SCHEME);
+            if (it.getPackage() == null && it.getComponent() == null
+                    && r.targetPackage != null && !r.targetPackage.isEmpty())
+                cmd += " -p '" + r.targetPackage + "'";
             ProcessBuilder pb = new ProcessBuilder("su", "-c", cmd);
             // Error output is merged in so it can be scanned too. All output is read before
             // waitFor, so the child cannot stall on a full pipe.

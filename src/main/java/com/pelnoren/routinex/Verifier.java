@@ -146,8 +146,9 @@ public class Verifier {
     /** 经 root 做一次 uiautomator dump 并取回 XML。 */
     private static String dump(Context c) {
         try {
-            ProcessBuilder pb = new ProcessBuilder("su", "-c",
-                    "uiautomator dump " + DUMP_PATH + " >/dev/null 2>&1; cat " + DUMP_PATH);
+            // The last dump's file is removed first, so a failed dump cannot pass it off as now.
+            ProcessBuilder pb = new ProcessBuilder("su", "-c", "rm -f " + DUMP_PATH
+                    + "; uiautomator dump " + DUMP_PATH + " >/dev/null 2>&1; cat " + DUMP_PATH);
             pb.redirectErrorStream(true); // stderr 并入输出流
             Process p = pb.start();
             InputStream in = p.getInputStream();

@@ -243,8 +243,11 @@ public class EditActivityTest {
         String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "rx.log").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(log, log.contains("root am start exit=0 out=Starting: Intent { "
-                + "act=android.intent.action.VIEW dat=" + URI + " flg=0x10000000 }"));
+                + "act=android.intent.action.VIEW dat=" + URI + " flg=0x10000000 pkg=com.example.demo }"));
         assertNull("started as root, not by the app", shadowOf(app).getNextStartedActivity());
+
+        new File(Phone.DIR, "screen.xml").delete(); // the next dump fails: the last one's file is no proof
+        assertEquals("已执行，但判断不了结果", testRun(open(r)));
     }
 
     @Test
