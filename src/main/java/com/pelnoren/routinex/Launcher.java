@@ -74,6 +74,7 @@ public class Launcher {
             byte[] buf = new byte[4096]; int n;
             while ((n = in.read(buf)) > 0) baos.write(buf, 0, n);
             int code = p.waitFor();
+            p.destroy(); // closes the process's streams
             String out = baos.toString("UTF-8");
             Logx.i(ctx, "root am start exit=" + code + " out=" + out.trim().replace('\n', ' '));
             if (code != 0) return false;

@@ -43,6 +43,8 @@ public class MainActivity extends AppCompatActivity {
 
     // 缓存的 root 状态（避免每次 resume 都阻塞触发 root 弹窗）
     private static Boolean rootCached = null;
+    // 首次检查进行中（其间 resume 不再另起检查）
+    private static boolean rootChecking;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +121,9 @@ public class MainActivity extends AppCompatActivity {
                 tvRootState.setText("检查中");
                 tvRootState.setTextColor(gray());
                 // hasRoot can block while the root manager shows its prompt, so it runs off the
-                // main thread.
+                // main thread, once.
+                if (rootChecking) return;
+                rootChecking = true;
                 new Thread(() -> {
                     boolean ok = ShortcutScanner.hasRoot();
                     rootCached = ok;

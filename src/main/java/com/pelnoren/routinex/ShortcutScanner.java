@@ -153,6 +153,7 @@ public class ShortcutScanner {
         // Stdout is drained before waiting, so a full pipe cannot stall the child. The exit code
         // is ignored.
         p.waitFor();
+        p.destroy(); // closes the process's streams, stderr among them
         return out.toByteArray();
     }
 }

@@ -157,6 +157,7 @@ public class Verifier {
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             p.waitFor();
+            p.destroy(); // closes the process's streams
             return out.toString("UTF-8");
         } catch (Throwable t) {
             Logx.i(c, "校验：dump 失败 " + t);
