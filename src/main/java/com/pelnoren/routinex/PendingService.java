@@ -134,8 +134,8 @@ public class PendingService extends Service {
         // done is set before executing, so a late callback cannot run the routine twice.
         done = true;
         handler.removeCallbacks(poll);
-        // The routine is reloaded so its current state is used. If it was deleted meanwhile,
-        // nothing runs.
+        // Each routine is reloaded so its current state is used. One deleted meanwhile is
+        // skipped.
         for (String rid : rids) {
             Routine r = RoutineStore.find(this, rid);
             if (r != null) {
