@@ -26,6 +26,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         int res = Runner.execute(ctx, r, "闹钟");
         // Only result 2 is reported as a failure; every other code reads as executed.
-        Notifier.toast(ctx, (res == 2 ? "执行失败：" : "已执行：") + r.title);
+        Notifier.toast(ctx, (res == Runner.FAIL ? "执行失败：" : "已执行：") + r.title);
     }
 }

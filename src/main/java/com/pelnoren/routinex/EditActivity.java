@@ -100,7 +100,7 @@ public class EditActivity extends AppCompatActivity {
         tvDays.setText(r.daysText());
         tvApp.setText(r.targetLabel == null || r.targetLabel.isEmpty() ? "未选择" : r.targetLabel);
         // 显示动作：直接打开应用 / 快捷方式名 / 已设置 / 未选择
-        if (r.type == 1)
+        if (r.type == Routine.TYPE_APP)
             tvShot.setText("直接打开应用");
         else
             tvShot.setText(r.shortcutLabel != null && !r.shortcutLabel.isEmpty()
@@ -128,8 +128,8 @@ public class EditActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("重复")
                 .setMultiChoiceItems(names, sel, (d, which, isChecked) -> sel[which] = isChecked)
-                .setNeutralButton("工作日", (d, w) -> { r.daysMask = 0b0011111; refresh(); })
-                .setNegativeButton("每天", (d, w) -> { r.daysMask = 0b1111111; refresh(); })
+                .setNeutralButton("工作日", (d, w) -> { r.daysMask = Routine.WEEKDAYS; refresh(); })
+                .setNegativeButton("每天", (d, w) -> { r.daysMask = Routine.EVERY_DAY; refresh(); })
                 .setPositiveButton("确定", (d, w) -> {
                     // The workday and every-day buttons set a fixed mask and ignore the ticks. OK
                     // rebuilds the mask from the ticks.
@@ -145,7 +145,7 @@ public class EditActivity extends AppCompatActivity {
 
     private void pickApp() {
         Intent i = new Intent(this, PickerActivity.class);
-        i.putExtra("mode", 0);
+        i.putExtra("mode", PickerActivity.MODE_APP);
         startActivityForResult(i, REQ_APP);
     }
 
@@ -156,7 +156,7 @@ public class EditActivity extends AppCompatActivity {
             return;
         }
         Intent i = new Intent(this, PickerActivity.class);
-        i.putExtra("mode", 1);
+        i.putExtra("mode", PickerActivity.MODE_SHORTCUT);
         i.putExtra("pkg", r.targetPackage);
         i.putExtra("label", r.targetLabel);
         startActivityForResult(i, REQ_SHOT);
@@ -189,9 +189,9 @@ public class EditActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 // Result 1 is success, 2 is failure, and anything else means the outcome could not
                 // be determined. On success, r.lastResult == 1 adds a note.
-                String msg = res == 1
-                        ? "执行成功（" + (r.lastResult == 1 ? "已记账" : "") + "）"
-                        : (res == 2 ? "执行失败，看下界面" : "已执行，但判断不了结果");
+                String msg = res == Runner.OK
+                        ? "执行成功（" + (r.lastResult == Runner.OK ? "已记账" : "") + "）"
+                        : (res == Runner.FAIL ? "执行失败，看下界面" : "已执行，但判断不了结果");
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             });
         }).start();
@@ -203,7 +203,7 @@ public class EditActivity extends AppCompatActivity {
             return;
         }
         // Type 0 needs a shortcut uri; type 1 only needs the package.
-        if (r.type == 0 && (r.uri == null || r.uri.isEmpty())) {
+        if (r.type == Routine.TYPE_SHORTCUT && (r.uri == null || r.uri.isEmpty())) {
             Toast.makeText(this, "请选择要执行的快捷方式", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -246,7 +246,7 @@ public class EditActivity extends AppCompatActivity {
                     // 换应用 → 之前的动作作废，重选
                     r.shortcutLabel = "";
                     r.uri = "";
-                    r.type = 0;
+                    r.type = Routine.TYPE_SHORTCUT;
                 }
                 r.targetPackage = pkg;
                 // The label may be null; refresh() then shows "not selected".
@@ -263,11 +263,11 @@ public class EditActivity extends AppCompatActivity {
             // including a missing one, is treated as a shortcut uri, which may be null; save()
             // then rejects it.
             if ("app".equals(kind)) {
-                r.type = 1;
+                r.type = Routine.TYPE_APP;
                 r.shortcutLabel = "";
                 r.uri = "";
             } else {
-                r.type = 0;
+                r.type = Routine.TYPE_SHORTCUT;
                 r.uri = data.getStringExtra("uri");
                 r.shortcutLabel = data.getStringExtra("label");
             }

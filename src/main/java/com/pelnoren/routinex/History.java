@@ -23,7 +23,7 @@ import java.util.Locale;
 /** 执行记录：结构化、可回看，最近 30 条。格式 ts|result|rule|title|detail。 */
 public class History {
     private static final String FILE = "rx.history";
-    private static final int MAX = 30;
+    static final int MAX = 30;
 
     public static synchronized void add(Context ctx, Routine r, String rule, long ts, int res, String detail) {
         try {
@@ -57,7 +57,7 @@ public class History {
             // Unparsable numbers become 0, so a bad result shows as unconfirmed and a bad time
             // shows as the epoch.
             int res = (int) parseLong(p[1]);
-            String resText = res == 1 ? "成功" : (res == 2 ? "失败" : "未确认");
+            String resText = res == Runner.OK ? "成功" : (res == Runner.FAIL ? "失败" : "未确认");
             String rule = p[2];
             String title = p[3];
             String detail = p[4];

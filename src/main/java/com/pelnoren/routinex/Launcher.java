@@ -16,7 +16,7 @@ import java.io.InputStream;
 public class Launcher {
 
     public static boolean run(Context ctx, Routine r) {
-        if (r.type == 1) {
+        if (r.type == Routine.TYPE_APP) {
             try {
                 Intent it = ctx.getPackageManager().getLaunchIntentForPackage(r.targetPackage);
                 // The package has no launchable activity.

@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showHistory() {
-        List<String> items = History.recentLines(this, 30);
+        List<String> items = History.recentLines(this, History.MAX);
         TextView tv = new TextView(this);
         // This converts 16dp to pixels. At density 2.75 that is 44 px, and the cast truncates any
         // fraction.
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
         ScrollView sv = new ScrollView(this);
         sv.addView(tv);
         AlertDialog.Builder b = new AlertDialog.Builder(this)
-                .setTitle("执行历史（最近 " + 30 + " 条）")
+                .setTitle("执行历史（最近 " + History.MAX + " 条）")
                 .setView(sv)
                 .setPositiveButton("关闭", null);
         // The clear button is offered only when there is something to clear.

@@ -142,7 +142,7 @@ public class PendingService extends Service {
                 Logx.i(this, "执行（来自 " + source + "）:" + r.title);
                 int code = Runner.execute(this, r, "解锁");
                 // Only result code 2 is reported as a failure. Every other code counts as success.
-                String msg = (code == 2 ? "执行失败：" : "解锁后已执行：") + r.title;
+                String msg = (code == Runner.FAIL ? "执行失败：" : "解锁后已执行：") + r.title;
                 Notifier.toast(this, msg);
             }
         }

@@ -56,7 +56,7 @@ public class Verifier {
             lastLen = xml.length();
             int r = judge(c, xml);
             // A result of 0 keeps polling; only 1 or 2 ends early.
-            if (r != 0) {
+            if (r != Runner.UNKNOWN) {
                 Logx.i(c, "校验：第 " + round + " 轮判定=" + Runner.label(r)
                         + " len=" + xml.length());
                 return r;
@@ -64,7 +64,7 @@ public class Verifier {
             sleep(POLL_MS);
         }
         Logx.i(c, "校验：" + round + " 轮后仍无法判断 len=" + lastLen);
-        return 0;
+        return Runner.UNKNOWN;
     }
 
     /** 判定：先按「连续签到」日历，认不出时退回关键词。 */
@@ -73,9 +73,9 @@ public class Verifier {
         if (byCal != null) return byCal;
         boolean d = containsAny(xml, DONE), t = containsAny(xml, TODO);
         Logx.i(c, "校验：日历没认出来，退回关键词 done=" + d + " todo=" + t);
-        if (d) return 1;
-        if (t) return 2;
-        return 0;
+        if (d) return Runner.OK;
+        if (t) return Runner.FAIL;
+        return Runner.UNKNOWN;
     }
 
     /**
@@ -108,7 +108,7 @@ public class Verifier {
         Logx.i(c, "校验：今日格 " + today.left + "," + today.top + "-" + today.bottom
                 + " 下方节点数=" + checks + " " + sb);
         // Once "今日" is found, the result is never 0.
-        return checks > 0 ? 1 : 2;
+        return checks > 0 ? Runner.OK : Runner.FAIL;
     }
 
     /** 解析 uiautomator XML 节点表（正则逐条取 text 与 bounds）。 */
