@@ -159,14 +159,14 @@ public class PickerActivity extends AppCompatActivity {
         // Ignores positions outside the current list.
         if (pos < 0 || pos >= data.size()) return;
         Item it = data.get(pos);
-        Intent r = new Intent();
-        r.putExtra("label", it.label);
-        r.putExtra("pkg", it.pkg);
-        r.putExtra("uri", it.uri);
-        r.putExtra("kind", it.kind);
+        Intent result = new Intent();
+        result.putExtra("label", it.label);
+        result.putExtra("pkg", it.pkg);
+        result.putExtra("uri", it.uri);
+        result.putExtra("kind", it.kind);
         // The caller receives label, pkg, uri and kind. For app rows uri is "", and in shortcut
         // mode pkg is the package the caller passed in.
-        setResult(RESULT_OK, r);
+        setResult(RESULT_OK, result);
         finish();
     }
 

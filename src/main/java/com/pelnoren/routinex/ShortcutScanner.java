@@ -70,7 +70,7 @@ public class ShortcutScanner {
 
             // 分离 #Intent;... 后缀，里面带着 launchFlags
             String uri = chunk;
-            String combo = "";
+            String launchFlags = "";
             int hash = uri.indexOf("#Intent;");
             // Only the launchFlags value survives from the #Intent; suffix. Any other Intent
             // fields in it are dropped.
@@ -80,9 +80,9 @@ public class ShortcutScanner {
                 int lf = full.indexOf("launchFlags=");
                 if (lf >= 0) {
                     int semi = full.indexOf(';', lf);
-                    // For "#Intent;launchFlags=0x10000000;end", combo is "0x10000000". If no ';'
-                    // follows, combo stays empty.
-                    if (semi > 0) combo = full.substring(lf + "launchFlags=".length(), semi);
+                    // For "#Intent;launchFlags=0x10000000;end", launchFlags is "0x10000000". If
+                    // no ';' follows, launchFlags stays empty.
+                    if (semi > 0) launchFlags = full.substring(lf + "launchFlags=".length(), semi);
                 }
             }
             // Duplicates are keyed on the URI without its suffix. The first occurrence wins, even
@@ -94,8 +94,8 @@ public class ShortcutScanner {
             // pathFrom never returns empty, so label is always set here.
             if (label.isEmpty()) label = path;
             // 把 launchFlags 重新编进 uri
-            String fullUri = combo.isEmpty() ? uri
-                    : uri + "#Intent;launchFlags=" + combo + ";end";
+            String fullUri = launchFlags.isEmpty() ? uri
+                    : uri + "#Intent;launchFlags=" + launchFlags + ";end";
             out.add(new Shot(label, fullUri, path));
         }
         return out;
