@@ -112,10 +112,9 @@ public class EditActivity extends AppCompatActivity {
     }
 
     private void pickTime() {
-        TimePickerDialog d = new TimePickerDialog(this, (tp, h, m) -> {
+        new TimePickerDialog(this, (tp, h, m) -> {
             r.hour = h; r.minute = m; refresh();
-        }, r.hour, r.minute, true);
-        d.show();
+        }, r.hour, r.minute, true).show();
     }
 
     private void pickDays() {

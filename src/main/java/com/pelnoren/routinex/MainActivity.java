@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -263,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // ======== 设置卡：调试日志 + 关于 ========
-    private com.google.android.material.materialswitch.MaterialSwitch swLog;
+    private MaterialSwitch swLog;
     private TextView tvLogSub, tvLogSize, tvAboutSub, tvHistorySub;
 
     private void setupSettings() {
