@@ -57,7 +57,7 @@ public class History {
             // Unparsable numbers become 0, so a bad result shows as unconfirmed and a bad time
             // shows as the epoch.
             int res = (int) parseLong(p[1]);
-            String resText = res == Runner.OK ? "成功" : (res == Runner.FAIL ? "失败" : "未确认");
+            String resText = Runner.label(res);
             String rule = p[2];
             String title = p[3];
             String detail = p[4];
